@@ -63,7 +63,7 @@ public class SolutionActivity extends AppCompatActivity {
         if (!file.exists()) {
             if (hasInternet()) {
                 DownLoadSolution downLoadSolution = new DownLoadSolution();
-                String queryUrl = "https://storage.example/solutions/";
+                String queryUrl = System.getProperty("solutions.url", "https://storage.example/solutions/");
                 if (isTheory){
                     // Built from the same pattern as getTheoryName, so the URL's last segment
                     // matches the cache file name.
