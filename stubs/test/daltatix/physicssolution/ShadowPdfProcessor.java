@@ -23,7 +23,6 @@ import java.io.IOException;
 public class ShadowPdfProcessor {
     private PDDocument document;
 
-    // The descriptor stays open: PdfRenderer closes it.
     @Implementation
     protected void create(ParcelFileDescriptor input, LoadParams loadParams) throws IOException {
         document = Loader.loadPDF(new RandomAccessReadBuffer(new FileInputStream(input.getFileDescriptor())));

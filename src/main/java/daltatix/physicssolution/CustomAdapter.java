@@ -9,7 +9,6 @@ import android.widget.ImageView;
 
 import java.util.ArrayList;
 
-// One row per rendered PDF page, each shown as its bitmap.
 public class CustomAdapter extends ArrayAdapter<Bitmap> {
 
     public CustomAdapter(Context context, ArrayList<Bitmap> pages) {

@@ -75,6 +75,7 @@ public class SolutionActivity extends AppCompatActivity {
             } else {
                 new Toast(this);
                 Toast.makeText(this, "Cannot connect to internet!", Toast.LENGTH_LONG).show();
+                progressBar.setVisibility(ProgressBar.GONE);
             }
         } else {
             renderPdf();
@@ -119,20 +120,21 @@ public class SolutionActivity extends AppCompatActivity {
                 // Any status other than 200 writes nothing, and onPostExecute still calls
                 // renderPdf.
                 if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    InputStream input = con.getInputStream();
                     byte[] buffer = new byte[4096];
-                    // Writes straight to the cache path tested in onCreate, so later launches skip
-                    // the download and render this file.
-                    OutputStream output = new FileOutputStream(file);
-                    while (true) {
-                        int byteRead = input.read(buffer);
-                        if (byteRead == -1) {
-                            break;
+                    // Writes to a part file, renamed to the cache path tested in onCreate only once
+                    // whole, so later launches skip the download and render this file.
+                    File part = new File(file.getPath() + ".part");
+                    try (InputStream input = con.getInputStream();
+                         OutputStream output = new FileOutputStream(part)) {
+                        while (true) {
+                            int byteRead = input.read(buffer);
+                            if (byteRead == -1) {
+                                break;
+                            }
+                            output.write(buffer, 0, byteRead);
                         }
-                        output.write(buffer, 0, byteRead);
                     }
-                    input.close();
-                    output.close();
+                    part.renameTo(file);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

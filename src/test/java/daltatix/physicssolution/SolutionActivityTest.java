@@ -1,6 +1,7 @@
 package daltatix.physicssolution;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,15 +56,18 @@ public class SolutionActivityTest {
         document.close();
         pdf = bytes.toByteArray();
 
-        // The storage holds two PDFs and answers 404 for any other.
+        // Serves two PDFs, breaks off a third and answers 404 for any other.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/solutions/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
-            boolean found = path.equals("/solutions/3-11-15.pdf") || path.equals("/solutions/ch4-theory.pdf");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? pdf.length : -1);
+            boolean found = path.matches("/solutions/(3-11-15|ch4-theory|5-1-5).pdf");
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? 0 : -1);
             if (found) {
                 exchange.getResponseBody().write(pdf);
+            }
+            if (path.endsWith("5-1-5.pdf")) {
+                throw new IOException();
             }
             exchange.close();
         });
@@ -90,7 +94,7 @@ public class SolutionActivityTest {
         return ((ListView) activity.findViewById(R.id.solution_list_view_id)).getAdapter();
     }
 
-    // One row a page, each as wide as the 320-pixel display, high as the first page's ratio gives.
+    // One row a page, as wide as the 320-pixel display, at the first page's ratio.
     private void assertAllPages(SolutionActivity activity) {
         assertEquals(3, pages(activity).getCount());
         for (int i = 0; i < 3; i++) {
@@ -129,9 +133,10 @@ public class SolutionActivityTest {
     }
 
     @Test
-    public void missingBlockLeavesListEmpty() {
-        SolutionActivity activity = start(9, 0, false);
-        assertEquals("[/solutions/9-1-5.pdf]", requests.toString());
-        assertNull(pages(activity));
+    public void missingOrBrokenOffBlockLeavesListEmptyAndNothingCached() {
+        assertNull(pages(start(9, 0, false)));
+        assertNull(pages(start(5, 0, false)));
+        assertEquals("[/solutions/9-1-5.pdf, /solutions/5-1-5.pdf]", requests.toString());
+        assertFalse(new File(app.getCacheDir(), "5-1-5.pdf").exists());
     }
 }
