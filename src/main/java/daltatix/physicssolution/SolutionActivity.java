@@ -45,10 +45,10 @@ public class SolutionActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_solution);
-        adView = (AdView) findViewById(R.id.solutionAdView);
+        adView = findViewById(R.id.solutionAdView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
-        progressBar = (ProgressBar) findViewById(R.id.solution_content_loading_id);
+        progressBar = findViewById(R.id.solution_content_loading_id);
         progressBar.setVisibility(ProgressBar.VISIBLE);
         progressBar.setIndeterminate(true);
         intent = getIntent();
@@ -73,7 +73,6 @@ public class SolutionActivity extends AppCompatActivity {
                 }
                 downLoadSolution.execute(queryUrl);
             } else {
-                new Toast(this);
                 Toast.makeText(this, "Cannot connect to internet!", Toast.LENGTH_LONG).show();
                 progressBar.setVisibility(ProgressBar.GONE);
             }
@@ -113,7 +112,6 @@ public class SolutionActivity extends AppCompatActivity {
         @Override
         protected Integer doInBackground(String... params) {
             HttpURLConnection con = null;
-            StringBuilder appendString = new StringBuilder();
             try {
                 URL url = new URL(params[0]);
                 con = (HttpURLConnection) url.openConnection();
@@ -163,7 +161,7 @@ public class SolutionActivity extends AppCompatActivity {
         progressBar.setVisibility(ProgressBar.GONE);
         try {
             openRenderer();
-            listView = (ListView) findViewById(R.id.solution_list_view_id);
+            listView = findViewById(R.id.solution_list_view_id);
             arrayList = new ArrayList<>();
             Point size = new Point();
             Display display = getWindow().getWindowManager().getDefaultDisplay();
